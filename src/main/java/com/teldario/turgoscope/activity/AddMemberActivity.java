@@ -590,7 +590,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
 
         bPopupWindow.setAnimationStyle(R.style.dialog_menu_animstyle);
-        bPopupWindow.showAtLocation(findViewById(view.getId()), Gravity.BOTTOM, 0, 0);
+        bPopupWindow.showAtLocation((View) findViewById(view.getId()), Gravity.BOTTOM, 0, 0);
 
 
     }
@@ -793,7 +793,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
         });
 
         hPopupWindow.setAnimationStyle(R.style.dialog_menu_animstyle);
-        hPopupWindow.showAtLocation(findViewById(view.getId()), Gravity.BOTTOM, 0, 0);
+        hPopupWindow.showAtLocation((View) findViewById(view.getId()), Gravity.BOTTOM, 0, 0);
     }
 
     private void broadcastSend(String action) {

@@ -92,6 +92,12 @@ public class ListDataAdapter extends BaseAdapter {
         String[] time1 = TimeMethodUtils.convertTotime(datas.get(position).getDatetime()).split(" ");
         Holder.tv_date.setText(time1[0].substring(5, 10).replace("-", "/"));
         Holder.tv_clock.setText(time1[1].substring(0, 5));
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(position);
+            }
+        });
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View arg0) {

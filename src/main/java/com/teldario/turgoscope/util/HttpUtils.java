@@ -1,0 +1,10 @@
+package com.teldario.turgoscope.util;
+
+import android.content.Context;
+
+public class HttpUtils {
+
+    public static boolean isNetworkConnected(Context context) {
+        return Tools.isNetworkConnected(context);
+    }
+}
