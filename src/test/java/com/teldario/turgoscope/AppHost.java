@@ -10,15 +10,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.service.BluetoothService;
 import com.teldario.turgoscope.standin.BackendStandIn;
+import com.teldario.turgoscope.util.Tools;
+import com.teldario.turgoscope.util.UtilSharedPreference;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -29,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -38,6 +44,7 @@ import java.util.concurrent.Callable;
 public final class AppHost {
     public static BackendStandIn backend;
     public static String baseUrl;
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     private AppHost() {
     }
@@ -68,12 +75,22 @@ public final class AppHost {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), BluetoothService.class), service.onBind(null));
+                new ComponentName(app(), BluetoothService.class), service.get().onBind(null));
+        service.create();
     }
 
+    /** Closes what the test opened, so no screen of it keeps running into the next test. */
     public static void shutdown() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            try {
+                launched.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or destroyed by the app itself
+            }
+        }
+        launched.clear();
         com.teldario.turgoscope.util.network.OkHttpUtils.getInstance().cancle();
         backend.stop();
     }
@@ -103,7 +120,9 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        launched.add(controller);
+        return controller.setup().get();
     }
 
     /** Starts the activity that the given one asked for, as the system would. */
@@ -114,6 +133,42 @@ public final class AppHost {
         }
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return launch(type, next);
+    }
+
+    /** An account on the backend stand-in, made as another phone would; returns its id. */
+    public static int account(String mobile, String password) throws Exception {
+        String md5 = Tools.getMd5Value(password);
+        call("register", new JSONObject().put("mobile", mobile).put("password", md5));
+        return call("login", new JSONObject().put("mobile", mobile).put("password", md5))
+                .getJSONObject("params").getInt("accountid");
+    }
+
+    /** An account whose credentials this phone has saved, as after a login. */
+    public static int signedIn(String mobile, String password) throws Exception {
+        int id = account(mobile, password);
+        UtilSharedPreference.saveString(app(), "phoneNumber", mobile);
+        UtilSharedPreference.saveString(app(), "password", Tools.getMd5Value(password));
+        UtilSharedPreference.saveString(app(), "accountid", String.valueOf(id));
+        return id;
+    }
+
+    public static int member(int accountid, String name) throws Exception {
+        return call("add_member", new JSONObject().put("accountid", accountid).put("name", name).put("gender", 1)
+                .put("birthday", 0).put("height", 170).put("weight", 60).put("avatar", ""))
+                .getJSONArray("params").getJSONObject(0).getInt("memberid");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static Intent started(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).peekNextStartedActivity();
     }
 
     /** One call to the backend stand-in, as another phone would make it. */

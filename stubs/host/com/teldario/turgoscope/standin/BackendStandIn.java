@@ -118,6 +118,12 @@ public class BackendStandIn {
         return checkCodes.get(email);
     }
 
+    /** The push switch of the account's bound device: 1 on, 0 off, -1 when none is bound. */
+    public synchronized int pushSign(int accountid) {
+        Binding b = bindings.get(accountid);
+        return b == null ? -1 : b.sign;
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         JsonObject answer = new JsonObject();
         try (InputStream in = ex.getRequestBody()) {
