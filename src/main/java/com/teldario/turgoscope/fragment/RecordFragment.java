@@ -266,7 +266,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		// The first hint can come before the fragment is attached, when the records tab opens first.
+		if (isVisibleToUser && getContext() != null) {
 			// "data.change" is a separate flag from the per-range ones and also defaults to true.
 			boolean isDataChanged = PreferenceUtils.getPrefBoolean(getContext(), "data.change", true);
 			if (isDataChanged) {
