@@ -115,8 +115,12 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
         int first = command.length > 0 ? command[0] & 0xff : -1;
         boolean is001 = NAME_001.equals(name);
         if (is001 && command.length == 5 && first == 0xBE) {
+            boolean start = (command[3] & 0xff) == 0xC0;
+            if (!start) {
+                stop();
+            }
             send(0, frame(0xd0, 0xc2, 0x02, 0x00, 0x00, 0x2f));
-            if ((command[3] & 0xff) == 0xC0) {
+            if (start) {
                 measure();
             }
         } else if (!is001 && command.length == 2 && first == 0xFF && (command[1] & 0xff) == 0xA0) {
@@ -125,8 +129,15 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
                 measure();
             }
         } else if (!is001 && command.length == 20) {
+            stop();
             send(0, frame(0xff, 0xfe, 0x03, 0x56, 0x53));
         }
+    }
+
+    /** The stop command ends a measurement: the frames still to come are dropped. */
+    private void stop() {
+        handler.removeCallbacksAndMessages(null);
+        measuring = false;
     }
 
     /** Cuff pressure rising, then the result or the error. */

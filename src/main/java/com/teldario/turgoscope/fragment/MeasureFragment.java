@@ -842,16 +842,15 @@ public void onMessageEvent(Event event) {
                     }
                     // 4，上传服务器
                     if (mReference.get().Params.size() > 0) {
+                        // With no member chosen yet, the reading is filed under the first
+                        // member in the list, online or kept offline.
+                        if (mReference.get().memberId == -1) {
+                            mReference.get().memberId = mReference.get().Params.get(0).getMemberid();
+                        }
 
                         if (HttpUtils.isNetworkConnected(mReference.get().getActivity())) {
 
                             if (mReference.get().Params.size() > 0) {
-
-                                // With no member chosen yet, the reading is filed under the first
-                                // member in the list.
-                                if (mReference.get().memberId == -1) {
-                                    mReference.get().memberId = mReference.get().Params.get(0).getMemberid();
-                                }
 
                                 // submittime is the duplicate check. The same reading is stored
                                 // and posted only once even if test_complete arrives twice within
