@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.service.BluetoothService;
 import com.teldario.turgoscope.standin.BackendStandIn;
+import com.teldario.turgoscope.standin.MeterStandIn;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.UtilSharedPreference;
 
@@ -91,8 +92,28 @@ public final class AppHost {
             }
         }
         launched.clear();
+        // HomeActivity's Bluetooth watcher wakes every 2 s; let those of closed screens end.
+        long end = System.currentTimeMillis() + 3000;
+        while (homeWatcherRunning() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         com.teldario.turgoscope.util.network.OkHttpUtils.getInstance().cancle();
         backend.stop();
+    }
+
+    private static boolean homeWatcherRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.teldario.turgoscope.activity.HomeActivity$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static Application app() {
@@ -112,6 +133,14 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The meter advertises, as a real one keeps doing, until the app has linked to it. */
+    public static void link(MeterStandIn meter) throws Exception {
+        waitFor(() -> {
+            meter.advertise();
+            return MyApplication.isConnect;
+        });
     }
 
     /** Lets time pass on the main thread, e.g. a delay the app posts. */

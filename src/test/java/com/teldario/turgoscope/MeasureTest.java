@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -57,9 +56,8 @@ public class MeasureTest {
         home = AppHost.launch(HomeActivity.class, new Intent());
         AppHost.waitFor(() -> MyApplication.params.size() == members.length && backend.pushSign(account) == 1);
         meter = new MeterStandIn(meterName, "00:11:22:33:44:55");
-        AppHost.waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-        meter.advertise();
-        AppHost.waitFor(() -> MyApplication.isConnect && background(R.id.iv_booth) == R.drawable.bluetooth);
+        AppHost.link(meter);
+        AppHost.waitFor(() -> background(R.id.iv_booth) == R.drawable.bluetooth);
         return ids;
     }
 
