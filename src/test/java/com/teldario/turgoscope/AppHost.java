@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -50,7 +52,7 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** A fresh process: the app's statics as at start, the backend stand-in, a phone with BLE. */
+    /** A fresh process: the app's statics as at start, the backend stand-in, a phone with BLE and storage. */
     public static void boot(String serverVersion) throws Exception {
         MyApplication.acCountId = "";
         MyApplication.phoneNumber = "";
@@ -76,6 +78,7 @@ public final class AppHost {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothService.class), service.get().onBind(null));

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -154,6 +157,16 @@ public class MembersTest {
         AppHost.pass(500);
         ruler.findViewById(R.id.iv_weight_ok).performClick();
         assertEquals("58kg", ((TextView) add.findViewById(R.id.tv_weight)).getText().toString());
+        click(add, R.id.rl_set_icon);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_sheet_items)).getChildAt(0).performClick();
+        Intent camera = shadowOf(add).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(add).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        String avatar = ((AddMemberActivity) add).getAvatar();
 
         click(add, R.id.ll_save);
         AppHost.waitFor(add::isFinishing);
@@ -164,6 +177,8 @@ public class MembersTest {
         assertEquals(2, saved.getInt("gender"));
         assertEquals(58, saved.getInt("weight"));
         assertEquals("1950-05-12", Tools.convertTotime2(saved.getLong("birthday")));
+        assertEquals(avatar, saved.getString("avatar"));
+        assertFalse(avatar.isEmpty());
         assertEquals("Nana", new DatabaseDao(home).findMemberByNumber("13811110002").get(0).getName());
         assertEquals("Nana", rowText(home, 0, R.id.tv_member_name));
         assertEquals(1, ((android.support.v4.view.ViewPager) home.findViewById(R.id.vp_icons)).getAdapter().getCount());
