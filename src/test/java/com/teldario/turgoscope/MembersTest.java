@@ -255,9 +255,9 @@ public class MembersTest {
         assertEquals(0, serverMembers().length());
         assertEquals(0, backend.readingCount(dad));
         assertTrue(new DatabaseDao(home).findMemberByNumber("13811110005").isEmpty());
-        AppHost.pass(100);
+        AppHost.waitFor(() -> home.getString(R.string.no_member).equals(
+                ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString()));
         assertEquals(0, ((ListView) home.findViewById(R.id.lv_members)).getAdapter().getCount());
-        assertEquals(home.getString(R.string.no_member), ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString());
     }
 
     @Test
