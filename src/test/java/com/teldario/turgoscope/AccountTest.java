@@ -211,6 +211,8 @@ public class AccountTest {
         AppHost.boot("1.2");
         Activity welcome = AppHost.launch(WelcomeActivity.class, new Intent());
         AppHost.waitFor(() -> !"".equals(com.teldario.turgoscope.util.PreferenceUtils.getPrefString(welcome, "new_version", "")));
+        AppHost.waitFor(() -> backend.deviceCodes().length == 1);
+        assertEquals("ZZ-APP-ZZSINO_0011_android_V1.0", backend.deviceCodes()[0]);
         AppHost.pass(1500);
         AppHost.follow(welcome);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

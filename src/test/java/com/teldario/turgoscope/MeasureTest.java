@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -97,6 +98,7 @@ public class MeasureTest {
         assertEquals("beb001c036", written());
         AppHost.pass(400);
         assertEquals("60", text(R.id.tv_low));
+        assertEquals(R.drawable.green1, shadowOf(((ImageView) home.findViewById(R.id.iv_rotate)).getDrawable()).getCreatedFromResId());
         assertEquals(home.getString(R.string.stop), text(R.id.tv_test));
         AppHost.pass(900);
         assertEquals("150", text(R.id.tv_high));

@@ -118,6 +118,11 @@ public class BackendStandIn {
         return checkCodes.get(email);
     }
 
+    /** The app code (name and version) each registered phone sent. */
+    public synchronized String[] deviceCodes() {
+        return devices.values().stream().map(d -> d[0]).toArray(String[]::new);
+    }
+
     /** The push switch of the account's bound device: 1 on, 0 off, -1 when none is bound. */
     public synchronized int pushSign(int accountid) {
         Binding b = bindings.get(accountid);
