@@ -157,14 +157,20 @@ public final class AppHost {
         return controller.setup().get();
     }
 
-    /** Starts the activity that the given one asked for, as the system would. */
+    /** Starts the activity that the given one asked for, and ends the given one if it finished, as the system would. */
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             return null;
         }
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return launch(type, next);
+        Activity started = launch(type, next);
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == from && from.isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        return started;
     }
 
     /** An account on the backend stand-in, made as another phone would; returns its id. */

@@ -112,13 +112,17 @@ public class StartApp {
 
     /** Prints the texts on the screen and saves its picture. */
     private static void show(Activity activity, String name) throws Exception {
-        AppHost.pass(50);
+        AppHost.pass(700);
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // A page change scrolls as frames are drawn: a first frame ends it, the second is the picture.
+        root.draw(new Canvas(bitmap));
+        AppHost.pass(100);
+        bitmap.eraseColor(0);
+        root.draw(new Canvas(bitmap));
         List<String> texts = new ArrayList<>();
         collect(root, texts);
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + String.join(" | ", texts));
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
