@@ -32,7 +32,7 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
     public static final String NAME_002 = "FSRKB_BT-002";
     private static final long FRAME_GAP_MS = 300;
 
-    private final String name;
+    private final boolean is001;
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -43,7 +43,7 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
     private int errorCode = -1;
 
     public MeterStandIn(String name, String address) {
-        this.name = name;
+        is001 = NAME_001.equals(name);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this);
@@ -113,7 +113,6 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
 
     private void answer(byte[] command) {
         int first = command.length > 0 ? command[0] & 0xff : -1;
-        boolean is001 = NAME_001.equals(name);
         if (is001 && command.length == 5 && first == 0xBE) {
             boolean start = (command[3] & 0xff) == 0xC0;
             if (!start) {
@@ -146,13 +145,13 @@ public class MeterStandIn implements ShadowBluetoothDevice.BluetoothGattConnecti
         int[] cuff = {60, 120, Math.min(high + 20, 255)};
         long at = FRAME_GAP_MS;
         for (int pressure : cuff) {
-            send(at, NAME_001.equals(name)
+            send(at, is001
                     ? frame(0xd0, 0xc2, 0x05, 0x01, 0x00, pressure, 0x00, 0x00)
                     : frame(0xff, 0xfe, 0x05, 0x01, 0x00, 0x00, pressure));
             at += FRAME_GAP_MS;
         }
         byte[] last;
-        if (NAME_001.equals(name)) {
+        if (is001) {
             last = errorCode >= 0 ? frame(0xd0, 0xc2, 0x06, 0x02, 0x04, 0x00, 0x00, 0x00, 0x00)
                     : frame(0xd0, 0xc2, 0x06, 0x02, high, low, heart, 0x00, 0x00);
         } else {
