@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,6 +49,8 @@ public final class AppHost {
     public static BackendStandIn backend;
     public static String baseUrl;
     private static final List<ActivityController<?>> launched = new ArrayList<>();
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private AppHost() {
     }
@@ -74,8 +77,7 @@ public final class AppHost {
         backend = new BackendStandIn(serverVersion);
         baseUrl = backend.start();
         System.setProperty("turgoscope.server", baseUrl);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(PERMISSIONS);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,6 +85,29 @@ public final class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothService.class), service.get().onBind(null));
         service.create();
+    }
+
+    /** A new phone: the user has granted no runtime permission yet. */
+    public static void newPhone() {
+        shadowOf(app()).denyPermissions(PERMISSIONS);
+    }
+
+    /** The user taps Allow or Deny at the permission prompt the activity opened; the result is handed back as Android's permission screen does; returns the permissions asked. */
+    public static String[] answerPermissions(Activity from, boolean allow) throws Exception {
+        Activity prompt = follow(from);
+        Intent asked = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        shadowOf(prompt).getNextStartedActivity(); // the permission screen, answered here, is no screen to follow
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (allow) {
+            shadowOf(app()).grantPermissions(names);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        shadowOf(prompt).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     /** Closes what the test opened, so no screen of it keeps running into the next test. */

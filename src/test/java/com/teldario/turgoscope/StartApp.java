@@ -32,8 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the app as a phone would and walks a user through it: the launcher screen, home,
- * registering and logging in, adding a member and measuring with the meter stand-in in range.
+ * Starts the app as a new phone would and walks a user through it: the launcher screen and its
+ * permission prompt, answered Allow, home, registering and logging in, adding a member and
+ * measuring with the meter stand-in in range.
  * Prints the texts of each screen and saves its picture under target/screens/. Run it with
  * `mvn test -Dtest=StartApp` (the plain test run skips it).
  */
@@ -45,10 +46,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.boot("1.0");
+        AppHost.newPhone();
         System.out.println("Backend stand-in at " + AppHost.baseUrl);
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         Activity welcome = AppHost.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         show(welcome, "1-welcome");
+        System.out.println("== permission prompt: Allow " + String.join(", ", AppHost.answerPermissions(welcome, true)));
         AppHost.pass(1500);
         Activity home = AppHost.follow(welcome);
         assertTrue(home instanceof HomeActivity);

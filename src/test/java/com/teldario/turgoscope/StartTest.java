@@ -32,14 +32,26 @@ public class StartTest {
     }
 
     @Test
-    public void welcomeOpensHomeWithItsFourTabsWhenThePhoneHasBle() throws Exception {
+    public void welcomeOpensHomeWithItsFourTabsOnceTheUserAllowsThePermissions() throws Exception {
+        AppHost.newPhone();
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         Activity welcome = AppHost.launch(WelcomeActivity.class, launcher);
+        AppHost.answerPermissions(welcome, true);
+        AppHost.waitFor(() -> AppHost.backend.deviceCodes().length == 1);
         AppHost.pass(1500);
         Activity home = AppHost.follow(welcome);
         assertTrue(home instanceof HomeActivity);
         assertTrue(welcome.isFinishing());
         assertEquals(4, ((android.widget.RadioGroup) home.findViewById(R.id.rg_group)).getChildCount());
+    }
+
+    @Test
+    public void welcomeStaysWhenTheUserRefusesThePermissions() throws Exception {
+        AppHost.newPhone();
+        Activity welcome = AppHost.launch(WelcomeActivity.class, new Intent());
+        AppHost.answerPermissions(welcome, false);
+        AppHost.pass(1500);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
