@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -244,6 +245,19 @@ public class AccountTest {
         assertEquals("", UtilSharedPreference.getStringValue(home, "password", ""));
         assertTrue(MyApplication.params.isEmpty());
         assertTrue(new com.teldario.turgoscope.db.DatabaseDao(home).findMemberByNumber("13800007777").isEmpty());
+    }
+
+    @Test
+    public void logoutWorksWhileThePhoneHasNoPushId() throws Exception {
+        AppHost.signedIn("13800007778", "secret7");
+        MyApplication.JPushID = "";
+        HomeActivity home = AppHost.launch(HomeActivity.class, new Intent());
+        ((RadioGroup) home.findViewById(R.id.rg_group)).check(R.id.rb_more);
+        AppHost.waitFor(() -> home.findViewById(R.id.ll_exit).getVisibility() == View.VISIBLE);
+        click(home, R.id.ll_exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textview_right).performClick();
+        assertEquals(LoginActivity.class.getName(), AppHost.started(home).getComponent().getClassName());
+        assertEquals("", UtilSharedPreference.getStringValue(home, "accountid", ""));
     }
 
     @Test

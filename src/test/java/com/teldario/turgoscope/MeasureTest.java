@@ -22,9 +22,11 @@ import android.widget.TextView;
 import com.teldario.turgoscope.activity.HomeActivity;
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.db.DatabaseDao;
+import com.teldario.turgoscope.fragment.MeasureFragment;
 import com.teldario.turgoscope.standin.MeterStandIn;
 import com.teldario.turgoscope.util.BlueTools;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +106,7 @@ public class MeasureTest {
         assertEquals("150", text(R.id.tv_high));
         assertEquals("95", text(R.id.tv_low));
         assertEquals("72", text(R.id.tv_heart));
-        assertEquals(home.getString(R.string.high_blood_pressure), text(R.id.tv_status));
+        assertEquals(home.getString(R.string.light_pressure), text(R.id.tv_status));
         assertEquals(Color.parseColor("#FE9901"), ((TextView) home.findViewById(R.id.tv_status)).getCurrentTextColor());
         AppHost.waitFor(() -> backend.readingCount(ids[0]) == 1);
         AppHost.pass(2000);
@@ -181,6 +183,27 @@ public class MeasureTest {
         AppHost.waitFor(() -> backend.readingCount(ids[0]) == 1 && dao.findlocalData().isEmpty());
     }
 
+    private static long clocks() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == MeasureFragment.class).count();
+    }
+
+    @Test
+    public void theClockRunsOnceAndStopsWithTheScreenThatLeavesTheBus() throws Exception {
+        homeLinkedTo(MeterStandIn.NAME_001, "Dad");
+        home.sendBroadcast(new Intent("refresh_member"));
+        home.sendBroadcast(new Intent("refresh_member"));
+        AppHost.pass(10);
+        Thread.sleep(1200);
+        assertEquals(1, clocks());
+        MeasureFragment measure = (MeasureFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MeasureFragment).findFirst().get();
+        AppHost.shutdown();
+        Thread.sleep(1200);
+        assertEquals(0, clocks());
+        assertFalse(EventBus.getDefault().isRegistered(measure));
+    }
+
     @Test
     public void resultsAreClassedByBothPressures() throws Exception {
         home = AppHost.launch(HomeActivity.class, new Intent());
@@ -189,7 +212,9 @@ public class MeasureTest {
                 {85, 55, R.string.low_blood_pressure, "#4794EE"},
                 {120, 80, R.string.normal, "#7CDE56"},
                 {85, 70, R.string.normal, "#7CDE56"},
-                {150, 95, R.string.high_blood_pressure, "#FE9901"},
+                {150, 95, R.string.light_pressure, "#FE9901"},
+                {170, 105, R.string.middinle_pressure, "#FD514C"},
+                {150, 85, R.string.high_blood_pressure, "#FE9901"},
                 {130, 95, R.string.high_blood_pressure, "#FE9901"},
         };
         for (Object[] c : cases) {

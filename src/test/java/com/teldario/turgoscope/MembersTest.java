@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import com.teldario.turgoscope.adapter.MembersAdapter;
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.bean.MemberBean;
 import com.teldario.turgoscope.db.DatabaseDao;
+import com.teldario.turgoscope.util.LoadingDialog;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.view.NoScrollViewPager;
 
@@ -121,6 +123,20 @@ public class MembersTest {
     }
 
     @Test
+    public void aFetchThatFailsOfflineClosesTheLoadingDialog() throws Exception {
+        accountId = AppHost.signedIn("13811110009", "secret1");
+        MyApplication.phoneNumber = "13811110009";
+        MyApplication.acCountId = String.valueOf(accountId);
+        MyApplication.password = Tools.getMd5Value("secret1");
+        backend.stop();
+        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.launch(HomeActivity.class, new Intent());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog);
+        AppHost.waitFor(() -> !loading.isShowing());
+    }
+
+    @Test
     public void addWithoutLoginAsksToLogIn() throws Exception {
         HomeActivity home = AppHost.launch(HomeActivity.class, new Intent());
         ((RadioGroup) home.findViewById(R.id.rg_group)).check(R.id.rb_member);
@@ -164,6 +180,9 @@ public class MembersTest {
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(add).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        String before = ((AddMemberActivity) add).getAvatar();
+        shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
+        assertTrue(before.equals(((AddMemberActivity) add).getAvatar()));
         Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         String avatar = ((AddMemberActivity) add).getAvatar();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.teldario.turgoscope.activity.HomeActivity;
 import com.teldario.turgoscope.application.MyApplication;
+import com.teldario.turgoscope.db.DatabaseDao;
 import com.teldario.turgoscope.bean.DataBean;
 import com.teldario.turgoscope.curve.ChartView_lei;
 import com.teldario.turgoscope.curve.ChartView_wai;
@@ -165,12 +166,13 @@ public class RecordsTest {
         reading(dad, now - 3 * DAY, 190, 115, 80);
         reading(dad, now, 120, 80, 70);
         reading(dad, now - DAY, 85, 55, 60);
-        records(1, 3);
+        reading(dad, now - 2 * DAY, 170, 105, 75);
+        records(1, 4);
         ListView list = list();
-        assertEquals(3, list.getAdapter().getCount());
-        String[] expected = {"120", "85", "190"};
-        int[] colours = {Color.parseColor("#7CDE56"), Color.parseColor("#4794EE"), Color.parseColor("#F01E1E")};
-        for (int i = 0; i < 3; i++) {
+        assertEquals(4, list.getAdapter().getCount());
+        String[] expected = {"120", "85", "170", "190"};
+        int[] colours = {Color.parseColor("#7CDE56"), Color.parseColor("#4794EE"), Color.parseColor("#FD514C"), Color.parseColor("#F01E1E")};
+        for (int i = 0; i < 4; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(expected[i], text(row, R.id.tv_high));
             assertEquals(colours[i], ((TextView) row.findViewById(R.id.tv_status)).getCurrentTextColor());
@@ -202,6 +204,65 @@ public class RecordsTest {
         assertEquals("130", text(list.getChildAt(0), R.id.tv_high));
         assertEquals(130, (int) cached(RecordFragmentKeys.WEEK, dad).get(0).getBloodpressure_high());
         assertEquals(130, (int) MyApplication.listDatas.get(0).getBloodpressure_high());
+    }
+
+    @Test
+    public void twoDeletesConfirmedBeforeTheAnswersRemoveTheirOwnRows() throws Exception {
+        int dad = AppHost.member(account, "Dad");
+        reading(dad, now - 2 * DAY, 140, 88, 75);
+        reading(dad, now - DAY, 130, 85, 72);
+        reading(dad, now, 120, 80, 70);
+        records(1, 3);
+        ListView list = list();
+        synchronized (backend) {
+            for (int row = 0; row < 2; row++) {
+                list.getChildAt(row).performLongClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+            }
+        }
+        Thread.sleep(300);
+        synchronized (backend) {
+            AppHost.pass(100);
+            assertEquals(1, MyApplication.listDatas.size());
+            assertEquals(140, (int) MyApplication.listDatas.get(0).getBloodpressure_high());
+        }
+    }
+
+    @Test
+    public void tappingTheShownRangeAgainKeepsItsReadings() throws Exception {
+        int dad = AppHost.member(account, "Dad");
+        reading(dad, now, 120, 80, 70);
+        records(1, 1);
+        list();
+        click(home, R.id.rl_week);
+        AppHost.pass(100);
+        click(home, R.id.iv_curve);
+        assertEquals("120", text(home.getWindow().getDecorView(), R.id.tv_high_d));
+    }
+
+    @Test
+    public void aMemberSwitchDuringAFetchKeepsEachMembersStoredReadings() throws Exception {
+        int dad = AppHost.member(account, "Dad");
+        int mum = AppHost.member(account, "Mum");
+        reading(dad, now, 120, 80, 70);
+        reading(mum, now, 110, 70, 65);
+        records(2, 1);
+        android.support.v4.view.ViewPager icons = (android.support.v4.view.ViewPager) home.findViewById(R.id.vp_icons);
+        icons.setCurrentItem(1);
+        AppHost.pass(100);
+        click(home, R.id.rl_week);
+        AppHost.waitFor(() -> cached(RecordFragmentKeys.WEEK, mum).size() == 1);
+        icons.setCurrentItem(0);
+        AppHost.pass(100);
+        synchronized (backend) {
+            click(home, R.id.rl_month);
+            icons.setCurrentItem(1);
+            AppHost.pass(100);
+        }
+        AppHost.waitFor(() -> cached(RecordFragmentKeys.MONTH, dad).size() == 1);
+        DatabaseDao dao = new DatabaseDao(home);
+        assertEquals(1, dao.findNetDataById(String.valueOf(account), mum, 0, Long.MAX_VALUE).size());
+        assertEquals(1, dao.findNetDataById(String.valueOf(account), dad, 0, Long.MAX_VALUE).size());
     }
 
     @Test

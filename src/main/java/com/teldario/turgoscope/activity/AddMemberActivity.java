@@ -406,9 +406,9 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
     // 将进行剪裁后的图片显示到UI界面上
     private void setPicToView(Intent picdata) {
-        // If the crop returns no extras, avatar and the shown icon keep their previous values.
+        // If the crop returns no bitmap, avatar and the shown icon keep their previous values.
         Bundle bundle = picdata.getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.getParcelable("data") != null) {
             bmp = bundle.getParcelable("data");
             bmp = compressImage(bmp, 35);
             iv_icon.setImageBitmap(BitMapTools.toRoundBitmap2(bmp));
@@ -471,8 +471,9 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 startActivityForResult(intent, 34);
                 LL.e(mUriTakePhoto.toString() + "   是否相等" + tmpFile.getAbsolutePath());
             } catch (IOException e) {
-                // On an I/O failure the stack trace is printed and the camera is not launched.
+                // On an I/O failure the camera is not launched, and the user is told.
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "sDCard不可用!", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -21,12 +21,16 @@ class AddMemberActivityPresenter {
         post(urlStr, "add_member", param, new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showAddMemberOk(respond);
+                if (getView() != null) {
+                    getView().showAddMemberOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showAddMemberError(msg);
+                if (getView() != null) {
+                    getView().showAddMemberError(msg);
+                }
             }
         });
     }
@@ -42,12 +46,16 @@ class AddMemberActivityPresenter {
         post(urlStr, "edit_member", param, new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showEditerMemberOk(respond);
+                if (getView() != null) {
+                    getView().showEditerMemberOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showEditerMemberError(msg);
+                if (getView() != null) {
+                    getView().showEditerMemberError(msg);
+                }
             }
         });
     }
@@ -63,12 +71,16 @@ class AddMemberActivityPresenter {
         post(urlStr, "delete_member", param, new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showDelectMemberOk(respond);
+                if (getView() != null) {
+                    getView().showDelectMemberOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showDelectMemberError(msg);
+                if (getView() != null) {
+                    getView().showDelectMemberError(msg);
+                }
             }
         });
     }

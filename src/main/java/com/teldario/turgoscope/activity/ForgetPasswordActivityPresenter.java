@@ -26,13 +26,17 @@ class ForgetPasswordActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue(urlStr, json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().getEmailCodeOk(respond);
+                if (getView() != null) {
+                    getView().getEmailCodeOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
                 LL.e(msg);
-                getView().getEmailCodeError();
+                if (getView() != null) {
+                    getView().getEmailCodeError();
+                }
             }
         });
     }
@@ -52,13 +56,17 @@ class ForgetPasswordActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue(urlStr, json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showCheckCodeResult(respond);
+                if (getView() != null) {
+                    getView().showCheckCodeResult(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
                 LL.e(msg);
-                getView().showCheckCodeError();
+                if (getView() != null) {
+                    getView().showCheckCodeError();
+                }
             }
         });
     }

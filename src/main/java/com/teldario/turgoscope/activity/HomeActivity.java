@@ -212,6 +212,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
                 try {
                     getMembers(true);
                     rg_group.check(R.id.rb_record);
+                    i.setAction(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -374,6 +375,9 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
 
     @Override
     public void showGetMemberDataError(String msg) {
+        if(prodialog != null&&prodialog.isShowing()){
+            prodialog.dismiss();
+        }
         if(Tools.isNetworkConnected(getBaseContext())){
             getMembers(true);
         }

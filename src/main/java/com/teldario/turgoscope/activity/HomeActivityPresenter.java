@@ -30,11 +30,15 @@ public class HomeActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue(urlStr, json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showLoginOk(respond);
+                if (getView() != null) {
+                    getView().showLoginOk(respond);
+                }
             }
             @Override
             public void failure(String msg) {
-                getView().showLoginError(msg);
+                if (getView() != null) {
+                    getView().showLoginError(msg);
+                }
             }
         });
     }
@@ -53,12 +57,16 @@ public class HomeActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue("http://server.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showMemberData(respond);
+                if (getView() != null) {
+                    getView().showMemberData(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showGetMemberDataError(msg);
+                if (getView() != null) {
+                    getView().showGetMemberDataError(msg);
+                }
             }
         });
     }
@@ -94,14 +102,18 @@ public class HomeActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue("http://server.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showRegisterJPUSHSuccessful(respond);
+                if (getView() != null) {
+                    getView().showRegisterJPUSHSuccessful(respond);
+                }
                 LL.e(respond);
                 shieldingJPUSH();
             }
 
             @Override
             public void failure(String msg) {
-                getView().showRegisterJPUSHError();
+                if (getView() != null) {
+                    getView().showRegisterJPUSHError();
+                }
             }
         });
     }

@@ -49,12 +49,16 @@ public class LoginActivityPresenter {
 
             @Override
             public void successful(String respond) {
-                getView().showLoginOk(respond);
+                if (getView() != null) {
+                    getView().showLoginOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showLoginError(msg);
+                if (getView() != null) {
+                    getView().showLoginError(msg);
+                }
             }
         });
     }
@@ -88,14 +92,18 @@ public class LoginActivityPresenter {
         OkHttpUtils.getInstance().postEnqueue("http://api.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                getView().showRegisterJPUSHSuccessful(respond);
+                if (getView() != null) {
+                    getView().showRegisterJPUSHSuccessful(respond);
+                }
                 shieldingJPUSH();
             }
 
             @Override
             public void failure(String msg) {
                 LL.json(msg);
-                getView().showRegisterJPUSHError();
+                if (getView() != null) {
+                    getView().showRegisterJPUSHError();
+                }
             }
         });
     }

@@ -57,9 +57,8 @@ public class IconsAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // The modulo keeps the index within the current list even if setData has shrunk it. Icons
-        // always holds at least the placeholder, so the divisor is never zero.
-        container.removeView(Icons.get(position % Icons.size()));
+        // The page's own view is removed; after setData it is no longer in Icons.
+        container.removeView((View) object);
     }
 
     @Override

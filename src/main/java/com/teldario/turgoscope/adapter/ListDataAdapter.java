@@ -172,6 +172,7 @@ public class ListDataAdapter extends BaseAdapter {
     private void deleteData(final String id, final int position) {
         // Body sent: {"action":"delete_bloodpressure","params":{"presid":id}}. The id is sent as a
         // string.
+        final DataBean.ListData data = datas.get(position);
         JSONObject json = new JSONObject();
         JSONObject param = new JSONObject();
         try {
@@ -191,9 +192,9 @@ public class ListDataAdapter extends BaseAdapter {
                     Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
                 } else if (Tools.getErrorCode(respond).equals("0")) {
                     Toast.makeText(mContext, R.string.del_succ, Toast.LENGTH_SHORT).show();
-                    // The position was captured when the row was bound. The adapter list is
-                    // updated first, then the cached copies are cleaned.
-                    datas.remove(position);
+                    // The row chosen when the dialog was confirmed is removed, wherever it now
+                    // is. The adapter list is updated first, then the cached copies are cleaned.
+                    datas.remove(data);
                     notifyDataSetChanged();
                     deleteLocalData(id);
                 } else {
@@ -243,7 +244,7 @@ public class ListDataAdapter extends BaseAdapter {
                             ArrayList<DataBean.ListData> params = dataBean.getParams();
                             for (int i = 0; i < params.size(); i++) {
                                 if (TextUtils.equals(id, String.valueOf(params.get(i).getTempid()))) {
-                                    params.remove(i);
+                                    params.remove(i--);
                                 }
                             }
                             if (params != null)
@@ -324,8 +325,9 @@ public class ListDataAdapter extends BaseAdapter {
 
     /**
      * Thresholds, as systolic/diastolic. Above 180 and above 110 is heavy. Both at or below 140/90
-     * is normal, unless both are at or below 90/60, which is low. Anything else is high. So 120/80
-     * is normal, 85/55 is low, 100/50 is normal, 190/120 is heavy, and 150/85 is high.
+     * is normal, unless both are at or below 90/60, which is low. 141-160 over 91-100 is light and
+     * 161-180 over 101-110 is middle. Anything else is high. So 120/80 is normal, 85/55 is low,
+     * 100/50 is normal, 150/95 is light, 170/105 is middle, 190/120 is heavy, and 150/85 is high.
      */
     private void preasureStatus(ViewHolder viewHolder, int height, int low) {
         if (height > 180 && low > 110) {//重度高血压
@@ -333,7 +335,8 @@ public class ListDataAdapter extends BaseAdapter {
             viewHolder.tv_status.setTextColor(Color.parseColor("#F01E1E"));
             // Repeats the status text and colour, and also colours the three value fields.
             setTextColor(4, viewHolder);
-        } else if (height <= 140 && low <= 90) {//正常血压
+        } else if ((height <= 140 && low <= 90) || (height <= 160 && height > 140 && low <= 100 && low > 90)
+                || (height <= 180 && height > 160 && low <= 110 && low > 100)) {//正常血压及轻度、中度高血压
             if (height <= 90 && low <= 60) {//低血压
                 viewHolder.tv_status.setText(mContext.getString(R.string.low_blood_pressure));
                 viewHolder.tv_status.setTextColor(Color.parseColor("#4794EE"));

@@ -110,12 +110,13 @@ public class CurveFragment extends Fragment {
     private void drawLine(final ArrayList<ListData> data) {
         view_wai = new ChartView_wai(getActivity());
         final ViewTreeObserver vto1 = relaer_wai_curve.getViewTreeObserver();
-        final int height = relaer_wai_curve.getMeasuredHeight();
-        final int width = relaer_wai_curve.getMeasuredWidth();
         vto1.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 if (!hasMeasured) {
+                    // The size is read here, once the container has been laid out.
+                    final int height = relaer_wai_curve.getMeasuredHeight();
+                    final int width = relaer_wai_curve.getMeasuredWidth();
                     hasMeasured = true;
                     ArrayList<PointBean> list_point = new ArrayList<PointBean>();
                     for (int i = 0; i < data.size(); i++) {
@@ -147,7 +148,7 @@ public class CurveFragment extends Fragment {
             String action = intent.getAction();
             switch (action) {
                 case "refresh_data":
-                    listdatas.clear();
+                    listdatas = new ArrayList<ListData>();
                     // With MyApplication.params empty, the curve container is emptied instead of
                     // redrawn.
                     if (MyApplication.params.size() > 0) {

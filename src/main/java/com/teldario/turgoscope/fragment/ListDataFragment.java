@@ -54,7 +54,7 @@ public class ListDataFragment extends Fragment {
             String action = intent.getAction();
             switch (action) {
                 case "refresh_data":
-                    listdata.clear();
+                    listdata = new ArrayList<ListData>();
                     if (MyApplication.params.size() > 0) {
                         listdata = MyApplication.listDatas;
                     }
@@ -129,7 +129,7 @@ public class ListDataFragment extends Fragment {
     }
 
     public void loadlocal() {
-        listdata.clear();
+        listdata = new ArrayList<ListData>();
         if (MyApplication.params.size() > 0) {
             listdata = MyApplication.listlocal;
             initData();

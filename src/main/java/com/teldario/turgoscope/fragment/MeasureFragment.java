@@ -106,6 +106,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener , 
     private DatabaseDao dao;
     private CountDownTimer countDownTimer;
     private CountDownTimer startCountDownTimer;
+    private volatile Thread clock;
     //网络监听广播
     private NetworkConnectChangedReceiver networkConnectChangedReceiver;
     private static MeasureFragmentPresenter presenter;
@@ -113,7 +114,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener , 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This registration is paired with the EventBus subscriber onMessageEvent.
+        // This registration is paired with the EventBus subscriber onMessageEvent, and undone in onDestroy.
         EventBus.getDefault().register(this); //注册事件
         presenter=new MeasureFragmentPresenter(this);
         mHandler = new WeakHandler(MeasureFragment.this);
@@ -149,11 +150,12 @@ public class MeasureFragment extends Fragment implements View.OnClickListener , 
         return view;
     }
 
-    //注销网络监听广播
+    // Unregisters the receiver that onCreateView registered, and stops the clock.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-      getActivity().unregisterReceiver(networkConnectChangedReceiver);
+      getActivity().unregisterReceiver(receiver);
+        clock = null;
     }
 
     @Override
@@ -162,7 +164,8 @@ public class MeasureFragment extends Fragment implements View.OnClickListener , 
 		// This removes every sticky event on the default bus, including the pending measure and
 		// chart events.
 		EventBus.getDefault().removeAllStickyEvents(); //移除所有粘性事件
-        getActivity().unregisterReceiver(receiver);
+        EventBus.getDefault().unregister(this);
+        getActivity().unregisterReceiver(networkConnectChangedReceiver);
         // The timers are cancelled so they stop sending commands once the fragment is gone.
         if(startCountDownTimer!=null){
             startCountDownTimer.cancel();
@@ -264,10 +267,11 @@ public void onMessageEvent(Event event) {
             rl_name.setClickable(false);
             iv_start.setClickable(true);
             // Refreshes the clock text every second. The thread only builds the string, and the
-            // view is updated through the handler on the main thread.
-            new Thread() {
+            // view is updated through the handler on the main thread. Only the newest clock runs,
+            // until the view is destroyed.
+            clock = new Thread() {
                 public void run() {
-                    while (true) {
+                    while (clock == this) {
                         time = getNowTime(1) + " " + getNowTime(2);
                         mHandler.sendEmptyMessage(0);
                         try {
@@ -277,7 +281,8 @@ public void onMessageEvent(Event event) {
                         }
                     }
                 }
-            }.start();
+            };
+            clock.start();
             // 主界面用户的头像与名字显示
 
             //判断集合中的成员是否为0
@@ -810,10 +815,12 @@ public void onMessageEvent(Event event) {
                         mReference.get().tv_status.setText(mReference.get().getString(R.string.heavy_pressure));
                         mReference.get().tv_status.setTextColor(Color.parseColor("#F01E1E"));
                     }
-                    else if (height <= 140 && low <= 90) {
-                        // Inside this branch both values are at most 140/90. 85/55 is low (-75),
-                        // 130/70 is normal (-35), and any mixed pair such as 85/70 falls to the
-                        // last else, which is also shown as normal.
+                    else if ((height <= 140 && low <= 90) || (height <= 160 && height > 140 && low <= 100 && low > 90)
+                            || (height <= 180 && height > 160 && low <= 110 && low > 100)) {
+                        // Inside this branch both values are at most 140/90, or in the light or
+                        // middle band. 85/55 is low (-75), 130/70 is normal (-35), 150/95 is light
+                        // (15), 170/105 is middle (45), and any mixed pair within 140/90 such as
+                        // 85/70 falls to the last else, which is also shown as normal.
                         if (height <= 90 && low <= 60) {
                             mReference.get().setPointRotate(mReference.get().startDegree,-75);
                             mReference.get().tv_status.setText(mReference.get().getString(R.string.low_blood_pressure));

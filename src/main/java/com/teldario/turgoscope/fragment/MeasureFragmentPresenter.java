@@ -52,14 +52,18 @@ public class MeasureFragmentPresenter {
 
             @Override
             public void successful(String respond) {
-                getView().showPostMeasureDataOk(respond);
+                if (getView() != null) {
+                    getView().showPostMeasureDataOk(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
 
                 LogUtils.e(msg);
-                getView().showPostMeasureDataError();
+                if (getView() != null) {
+                    getView().showPostMeasureDataError();
+                }
             }
         });
     }
@@ -128,7 +132,9 @@ public class MeasureFragmentPresenter {
                 if (dao.findlocalData() == null || dao.findlocalData().size() == 0) {
                     //数据全部上传成功
 
-                    getView().showPostMeasureDataOk(respond);
+                    if (getView() != null) {
+                        getView().showPostMeasureDataOk(respond);
+                    }
                 }
             }
 

@@ -141,6 +141,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener, More
                 //退出登录，上传给后台
                 if (rl_account_info.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(MyApplication.JPushID)) {
                     presenter.shieldingJPUSH();
+                } else if (rl_account_info.getVisibility() == View.VISIBLE) {
+                    // Without a push ID there is no push to switch off, so the logout runs at once.
+                    showShieldingJPUSHSuccessful("{\"error\":0}");
                 }
             }
         });

@@ -31,12 +31,16 @@ public class MoreFragmentPresenter {
 
             @Override
             public void successful(String respond) {
-                getView().showShieldingJPUSHSuccessful(respond);
+                if (getView() != null) {
+                    getView().showShieldingJPUSHSuccessful(respond);
+                }
             }
 
             @Override
             public void failure(String msg) {
-                getView().showShieldingJPUSHError();
+                if (getView() != null) {
+                    getView().showShieldingJPUSHError();
+                }
             }
         });
     }

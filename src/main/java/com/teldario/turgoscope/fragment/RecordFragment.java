@@ -271,10 +271,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 			// "data.change" is a separate flag from the per-range ones and also defaults to true.
 			boolean isDataChanged = PreferenceUtils.getPrefBoolean(getContext(), "data.change", true);
 			if (isDataChanged) {
-				// This hint can arrive before onCreateView has set rl_week; the fallback retries
-				// the highlight and the week fetch after 2000 ms.
+				// This hint can arrive before onCreateView has set rl_week; then the highlight and
+				// the week fetch wait for the fallback, which retries them after 2000 ms.
 				try {
 					rl_week.setBackgroundResource(R.drawable.time_d);
+					getData(getStarttime(1), getEndtime(), DATA_WEEK);
 				} catch (Exception e) {
 					LL.e(e.getMessage());
 					new Handler().postDelayed(new Runnable() {
@@ -285,7 +286,6 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 						}
 					}, 2000);
 				}
-				getData(getStarttime(1), getEndtime(), DATA_WEEK);
 				PreferenceUtils.setPrefBoolean(getContext(), "data.change", false);
 			}
 		}
@@ -449,7 +449,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 				tv_heart_d.setText("000");
 			}
 			//删除所有本地缓存数据
-			dao.deleteNetData(MyApplication.acCountId, this.memberId);
+			dao.deleteNetData(MyApplication.acCountId, memberId);
 			//重新添加网路数据数据
 			for (int i = 0; i < MyApplication.listDatas.size(); i++) {
 				// Rows are stored under the memberId the request was made for (the parameter), not
@@ -603,8 +603,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 		tv_low_d.setText(""+MyApplication.low_press);
 		tv_heart_d.setText(""+MyApplication.heart);
 		// The new measurement is appended on an io thread to the cached data of all three ranges,
-		// so cached lists include it before the next server fetch. memberId is read when each key
-		// runs, not when the event arrived.
+		// so cached lists include it before the next server fetch. The member is the one chosen
+		// when the event arrived.
+		final int measuredId = memberId;
 		Observable.just(DATA_WEEK,DATA_MONTH,DATA_YEAR)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
@@ -612,7 +613,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 					@Override
 					public void call(String key) {
 						DataBean beanLocal = (DataBean) PreferenceUtils.getObjectFromShare(getContext(),
-								MyApplication.getMyApplication().getMemberDataKey(key,memberId));
+								MyApplication.getMyApplication().getMemberDataKey(key,measuredId));
 						if (beanLocal == null) {
 							beanLocal = new DataBean();
 						}
@@ -624,7 +625,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 						listData.setDatetime(event.time);
 						beanLocal.getParams().add(listData);
 						PreferenceUtils.setObjectToShare(getContext(), beanLocal,
-								MyApplication.getMyApplication().getMemberDataKey(key,memberId));
+								MyApplication.getMyApplication().getMemberDataKey(key,measuredId));
 					}
 				});
 		LL.e("更新最新测量");

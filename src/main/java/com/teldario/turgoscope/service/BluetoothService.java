@@ -317,6 +317,10 @@ public class BluetoothService extends Service {
         {
             return false;
         }
+        // A GATT client for another address is closed before it is replaced.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         // 又回调参数决定是直连还是自动连接，true：自动连接
         mBluetoothGatt = mBluetoothDevice.connectGatt(this, false,mGattcallback);
         // The address is recorded only after connectGatt, so the next call with it takes the reuse
