@@ -1,13 +1,13 @@
 /*
  * Stands in for the second logging library the app imports, which no package registry serves.
  * It is a small stand-in written from the app's calls: e and i send the text to android.util.Log
- * under the tag "LogUtils", and json hands the text to LL.json for pretty-printing.
+ * under the tag "LogUtils", and json hands the text to Logger.json for pretty-printing.
  */
 package com.apkfuns.logutils;
 
 import android.util.Log;
 
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 public final class LogUtils {
 
@@ -25,6 +25,6 @@ public final class LogUtils {
     }
 
     public static void json(String json) {
-        LL.json(json);
+        Logger.json(json);
     }
 }

@@ -49,7 +49,7 @@ import com.google.gson.Gson;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -307,7 +307,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                                         .setRationalBtn(AddMemberActivity.this.getString(R.string.access_request_tip_btn_msg)).build(), new AcpListener() {
                                     @Override
                                     public void onGranted() {
-                                        LL.e("成功");
+                                        Logger.e("成功");
                                         // The camera flow starts only after every listed
                                         // permission is granted. On denial only a log line is
                                         // written.
@@ -317,7 +317,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                                     @Override
                                     public void onDenied(List<String> permissions) {
 
-                                        LL.e("授权失败");
+                                        Logger.e("授权失败");
                                     }
                                 });
 
@@ -469,7 +469,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
                 MyApplication.imagePath = tmpFile.getAbsolutePath();
                 startActivityForResult(intent, 34);
-                LL.e(mUriTakePhoto.toString() + "   是否相等" + tmpFile.getAbsolutePath());
+                Logger.e(mUriTakePhoto.toString() + "   是否相等" + tmpFile.getAbsolutePath());
             } catch (IOException e) {
                 // On an I/O failure the camera is not launched, and the user is told.
                 e.printStackTrace();
@@ -692,7 +692,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 // this value with offset / itemWith.
                 weight = value / 7;
                 weight_value.setText(":" + weight + "kg");
-                LL.e("体重" + weight);
+                Logger.e("体重" + weight);
             }
         });
         iv_weight_ok.setOnClickListener(new View.OnClickListener() {
@@ -875,7 +875,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
     public void showAddMemberError(String msg) {
         // Every error callback only closes the loading dialog and shows a toast. The screen stays
         // open so the user can try again.
-        LL.e(msg);
+        Logger.e(msg);
         if (prodialog != null) {
             if (prodialog.isShowing()) {
                 prodialog.dismiss();
@@ -917,7 +917,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void showEditerMemberError(String msg) {
-        LL.e(msg);
+        Logger.e(msg);
         if (prodialog != null) {
             if (prodialog.isShowing()) {
                 prodialog.dismiss();
@@ -956,7 +956,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void showDelectMemberError(String msg) {
-        LL.e(msg);
+        Logger.e(msg);
         if (prodialog != null) {
             if (prodialog.isShowing()) {
                 prodialog.dismiss();

@@ -11,7 +11,7 @@ import com.teldario.turgoscope.util.ToastUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.UtilSharedPreference;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         OkHttpUtils.getInstance().postEnqueue("http://api.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                LL.json(respond);
+                Logger.json(respond);
                 if (Tools.getErrorCode(respond).equals("0")) {
                     MyApplication.password = newPwd;
                     UtilSharedPreference.saveString(ChangePwdActivity.this, "password", newPwd);
@@ -83,7 +83,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
                 ToastUtils.show(ChangePwdActivity.this, getString(R.string.net_error_d));
             }
         });

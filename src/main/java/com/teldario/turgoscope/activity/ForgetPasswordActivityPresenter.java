@@ -1,7 +1,7 @@
 package com.teldario.turgoscope.activity;
 
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ class ForgetPasswordActivityPresenter {
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
                 if (getView() != null) {
                     getView().getEmailCodeError();
                 }
@@ -63,7 +63,7 @@ class ForgetPasswordActivityPresenter {
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
                 if (getView() != null) {
                     getView().showCheckCodeError();
                 }

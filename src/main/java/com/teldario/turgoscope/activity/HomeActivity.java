@@ -42,7 +42,7 @@ import com.teldario.turgoscope.util.UtilSharedPreference;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
 import com.teldario.turgoscope.view.NoScrollViewPager;
 import com.google.gson.Gson;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -335,7 +335,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
     }
     @Override
     public void showLoginError(String msg) {
-        LL.e(msg);
+        Logger.e(msg);
     }
     @Override
     public void showMemberData(String respond) {
@@ -381,7 +381,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
         if(Tools.isNetworkConnected(getBaseContext())){
             getMembers(true);
         }
-        LL.e(msg);
+        Logger.e(msg);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
     private void connect() {
         if (MyApplication.myDevice != null && !MyApplication.isConnect && bleService != null) {
             bleService.connect(MyApplication.myDevice.getAddress());
-            LL.e(MyApplication.myDevice.getAddress());
+            Logger.e(MyApplication.myDevice.getAddress());
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -105,7 +105,7 @@ public class HomeActivityPresenter {
                 if (getView() != null) {
                     getView().showRegisterJPUSHSuccessful(respond);
                 }
-                LL.e(respond);
+                Logger.e(respond);
                 shieldingJPUSH();
             }
 
@@ -139,7 +139,7 @@ public class HomeActivityPresenter {
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
             }
         });
     }

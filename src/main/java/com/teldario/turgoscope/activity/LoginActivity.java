@@ -18,7 +18,7 @@ import com.teldario.turgoscope.util.LoadingDialog;
 import com.teldario.turgoscope.util.ToastUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.UtilSharedPreference;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener,LoginActivityPresenter.LoginActivityView {
     /*输入框  显示密码*/
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if(prodialog!=null&&prodialog.isShowing()){
             prodialog.dismiss();
         }
-        LL.e(msg);
+        Logger.e(msg);
         ToastUtils.show(this,getResources().getString(R.string.net_error_d));
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -76,7 +76,7 @@ public class LoginActivityPresenter {
         } else {
             language = 852;
         }
-        LL.e(lang);
+        Logger.e(lang);
         JSONObject json = new JSONObject();
         JSONObject param = new JSONObject();
         try {
@@ -100,7 +100,7 @@ public class LoginActivityPresenter {
 
             @Override
             public void failure(String msg) {
-                LL.json(msg);
+                Logger.json(msg);
                 if (getView() != null) {
                     getView().showRegisterJPUSHError();
                 }
@@ -121,16 +121,16 @@ public class LoginActivityPresenter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LL.e(json.toString());
+        Logger.e(json.toString());
         OkHttpUtils.getInstance().postEnqueue("http://api.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                LL.e("开启极光推送");
+                Logger.e("开启极光推送");
             }
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
             }
         });
     }

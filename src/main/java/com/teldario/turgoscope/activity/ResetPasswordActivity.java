@@ -13,7 +13,7 @@ import com.teldario.turgoscope.util.LoadingDialog;
 import com.teldario.turgoscope.util.ToastUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONObject;
 
@@ -85,7 +85,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         OkHttpUtils.getInstance().postEnqueue("http://api.example/", json.toString(), new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                LL.json(respond);
+                Logger.json(respond);
                 if(prodialog!=null&&prodialog.isShowing()){
                     prodialog.dismiss();
                 }
@@ -103,7 +103,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
                 if(prodialog!=null&&prodialog.isShowing()){
                     prodialog.dismiss();
                 }

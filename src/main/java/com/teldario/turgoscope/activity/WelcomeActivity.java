@@ -22,7 +22,7 @@ import com.teldario.turgoscope.util.UtilSharedPreference;
 import com.mylhyl.acp.Acp;
 import com.mylhyl.acp.AcpListener;
 import com.mylhyl.acp.AcpOptions;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity {
                 , new AcpListener() {
                     @Override
                     public void onGranted() {
-                       LL.e("授权成功");
+                       Logger.e("授权成功");
                         /*发送版本检测参数接口*/
                         DatabaseDao dao = new DatabaseDao(WelcomeActivity.this);
                         String num = UtilSharedPreference.getStringValue(WelcomeActivity.this, "phoneNumber", "");
@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity {
 
                     @Override
                     public void onDenied(List<String> permissions) {
-                        LL.e("授权失败");
+                        Logger.e("授权失败");
                     }
                 });
     }

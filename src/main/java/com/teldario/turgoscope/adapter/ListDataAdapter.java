@@ -21,7 +21,7 @@ import com.teldario.turgoscope.util.PreferenceUtils;
 import com.teldario.turgoscope.util.TimeMethodUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,9 +116,9 @@ public class ListDataAdapter extends BaseAdapter {
                     }
                 }
                 if (tempid == 0) {
-                    LL.e("ID还等于零吗" + tempid);
+                    Logger.e("ID还等于零吗" + tempid);
                 } else {
-                    LL.e("删除数据的Id" + tempid);
+                    Logger.e("删除数据的Id" + tempid);
                 }
                 showDialog(String.valueOf(tempid), position);
                 // Returning false leaves the long press unconsumed.
@@ -248,7 +248,7 @@ public class ListDataAdapter extends BaseAdapter {
                                 }
                             }
                             if (params != null)
-                                LL.e(params + "\n" + id);
+                                Logger.e(params + "\n" + id);
                             PreferenceUtils.setObjectToShare(mContext, dataBean, MyApplication.getMyApplication().getMemberDataKey(s, memberId));
                         }
                         if (TextUtils.equals(s, "DATA_YEAR")) {

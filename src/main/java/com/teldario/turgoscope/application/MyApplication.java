@@ -9,6 +9,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.teldario.turgoscope.bean.DataBean;
 import com.teldario.turgoscope.bean.MemberBean;
 import com.teldario.turgoscope.service.BluetoothService;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 
@@ -46,6 +48,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         myApplication = this;
+        Logger.addLogAdapter(new AndroidLogAdapter());
         JPushInterface.init(this);
         JPushID = JPushInterface.getRegistrationID(this);
     }

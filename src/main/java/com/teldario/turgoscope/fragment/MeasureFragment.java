@@ -53,7 +53,7 @@ import com.teldario.turgoscope.util.TimeMethodUtils;
 import com.teldario.turgoscope.util.ToastUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.UtilSharedPreference;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -128,8 +128,8 @@ public class MeasureFragment extends Fragment implements View.OnClickListener , 
 
         //判断手机的屏幕尺寸
         if(getPhoneScreen()>6){
-            LL.e("这是华为手机");
-            LL.e("屏幕为"+getPhoneScreen());
+            Logger.e("这是华为手机");
+            Logger.e("屏幕为"+getPhoneScreen());
            view = inflater.inflate(R.layout.fragment_measure_n, container, false);
         }else {
            view = inflater.inflate(R.layout.fragment_measure, container, false);
@@ -546,7 +546,7 @@ public void onMessageEvent(Event event) {
         byte[] sum = new byte[]{(byte)0xBE,(byte)0xB0,(byte)0x01,(byte)0xC1,(byte)0x68};
         String s="0000000000000000000000000000000000000000";
         // The stop payload is 40 hex digits.
-        LL.e(s.length()+" ");
+        Logger.e(s.length()+" ");
         final byte[] bytes = StringUtils.hexStringToByteArray(s);
 
         //获取当前连接的设备名称
@@ -572,7 +572,7 @@ public void onMessageEvent(Event event) {
 
         //不管是否返回了停止，就认为停止了
         isTesting = false;
-        LL.e("-------stop:"+BlueTools.bytesToHexString(sum));
+        Logger.e("-------stop:"+BlueTools.bytesToHexString(sum));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -655,7 +655,7 @@ public void onMessageEvent(Event event) {
                         tv_test.setText(getString(R.string.start_test));
                         isTesting = false;
                         mHandler.sendEmptyMessage(20);
-                        LL.i("测量结束");
+                        Logger.i("测量结束");
                         //接收到数据 存到 个历史列表（或者自动上传）
                         PreferenceUtils.setPrefBoolean(getContext(), "data.change", true);
                         EventBusMeasure eventBusMeasure = new EventBusMeasure();
@@ -871,7 +871,7 @@ public void onMessageEvent(Event event) {
                         } else {
                             // When offline, the reading goes to the local table. onMessageEvent
                             // posts it once the network comes back.
-                            LL.e("保存本地数据");
+                            Logger.e("保存本地数据");
                             //无网络，保存数据到本地
                             mReference.get().dao.addLocalData(MyApplication.acCountId,mReference.get().memberId,MyApplication.low_press,MyApplication.high_press,MyApplication.heart,mReference.get().submittime);
                             PreferenceUtils.setPrefBoolean(mReference.get().getContext(), "data.change", true);
@@ -904,7 +904,7 @@ public void onMessageEvent(Event event) {
         }
 
         private void saveLocalData() {
-            LL.e("数据保存本地");
+            Logger.e("数据保存本地");
             // Skips the insert when a local row with the same submittime already exists.
             if(!mReference.get().dao.selectlocalDatatime(mReference.get().submittime)){
                 //上传失败，保存数据

@@ -5,7 +5,7 @@ import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.bean.LocalData;
 import com.teldario.turgoscope.db.DatabaseDao;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class MeasureFragmentPresenter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LL.json(json.toString());
+        Logger.json(json.toString());
         String url = "http://bloodpressure.example/";
         OkHttpUtils.getInstance().postEnqueue(url, json.toString(), new OkHttpUtils.CallBack() {
             @Override
@@ -124,7 +124,7 @@ public class MeasureFragmentPresenter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                LL.e("错误代码error：" + error);
+                Logger.e("错误代码error：" + error);
                 if (error == 0) {
                     //成功上传数据，删除数据
                     dao.deleteLocal(localData.getDatetime());
@@ -140,7 +140,7 @@ public class MeasureFragmentPresenter {
 
             @Override
             public void failure(String msg) {
-                LL.e("上传数据失败：" + msg);
+                Logger.e("上传数据失败：" + msg);
             }
         });
     }

@@ -26,7 +26,7 @@ import com.teldario.turgoscope.db.DatabaseDao;
 import com.teldario.turgoscope.util.IntentUtils;
 import com.teldario.turgoscope.util.PreferenceUtils;
 import com.teldario.turgoscope.util.UtilSharedPreference;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,8 +151,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener, More
 
     @Override
     public void showShieldingJPUSHSuccessful(String respond) {
-        LL.json(respond);
-        LL.e("成功屏蔽推送");
+        Logger.json(respond);
+        Logger.e("成功屏蔽推送");
         int error = -3;
         try {
             JSONObject obj = new JSONObject(respond);

@@ -2,7 +2,7 @@ package com.teldario.turgoscope.fragment;
 
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -26,7 +26,7 @@ public class MoreFragmentPresenter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LL.e(json.toString());
+        Logger.e(json.toString());
         OkHttpUtils.getInstance().postEnqueue("http://bloodpressure.example/", json.toString(), new OkHttpUtils.CallBack() {
 
             @Override

@@ -35,7 +35,7 @@ import com.teldario.turgoscope.util.TimeMethodUtils;
 import com.teldario.turgoscope.util.ToastUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.google.gson.Gson;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -138,7 +138,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 					mHandler.sendEmptyMessage(1);
 					break;
 				case "scrolling"://切换成员
-					LL.e("切换成员");
+					Logger.e("切换成员");
 					MyApplication.listlocal.clear();
 					MyApplication.listDatas.clear();
 					// Switching member resets to the week tab and marks every range stale; message
@@ -277,7 +277,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 					rl_week.setBackgroundResource(R.drawable.time_d);
 					getData(getStarttime(1), getEndtime(), DATA_WEEK);
 				} catch (Exception e) {
-					LL.e(e.getMessage());
+					Logger.e(e.getMessage());
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -465,7 +465,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 			if (TextUtils.equals(this.keyValue, keyValue)) {
 				broadcastSend("refresh_data");
 			}
-			LL.e("获取数据成功刷新本地数据:\n"+bean.getParams());
+			Logger.e("获取数据成功刷新本地数据:\n"+bean.getParams());
 			//保存到sharedPreferences
 			PreferenceUtils.setObjectToShare(getContext(),
 					bean,MyApplication.getMyApplication().getMemberDataKey(keyValue,memberId));
@@ -560,7 +560,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 			PreferenceUtils.setPrefBoolean(getContext(), "data.change", false);
 			LogUtils.e("重新获取测量记录");
 		} else {
-			LL.e("删除后获取数据");
+			Logger.e("删除后获取数据");
 			int j = 0;
 			switch (keyValue) {
 				case DATA_WEEK:
@@ -628,6 +628,6 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 								MyApplication.getMyApplication().getMemberDataKey(key,measuredId));
 					}
 				});
-		LL.e("更新最新测量");
+		Logger.e("更新最新测量");
 	}
 }

@@ -1,7 +1,7 @@
 package com.teldario.turgoscope.fragment;
 
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +41,7 @@ public class RecordFragmentPresenter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		LL.json(json.toString());
+		Logger.json(json.toString());
 		OkHttpUtils.getInstance().postEnqueue(urlStr, json.toString(), new OkHttpUtils.CallBack() {
 			@Override
 			public void successful(String respond) {

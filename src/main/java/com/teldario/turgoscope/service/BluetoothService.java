@@ -23,7 +23,7 @@ import com.apkfuns.logutils.LogUtils;
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.util.BlueTools;
 import com.teldario.turgoscope.util.PreferenceUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import java.util.List;
 import java.util.UUID;
@@ -59,7 +59,7 @@ public class BluetoothService extends Service {
             PreferenceUtils.setPrefString(getApplicationContext(),CONNECT_NAME,gatt.getDevice().getName());
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                     if(gatt.getDevice().getName().equals(name)||gatt.getDevice().getName().equals(name1)){
-                        LL.e("###血压计连接成功..");
+                        Logger.e("###血压计连接成功..");
                         MyApplication.isConnect=true;
                     }
 
@@ -67,7 +67,7 @@ public class BluetoothService extends Service {
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED)
             {
-                LL.e("=====断线。。。");
+                Logger.e("=====断线。。。");
 
                 // After an unexpected drop, the service broadcasts and then restarts the periodic
                 // scan.
@@ -79,7 +79,7 @@ public class BluetoothService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
-            LL.e("####onServicesDiscovered");
+            Logger.e("####onServicesDiscovered");
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 // 查询服务并获取Server及Charact值
@@ -88,7 +88,7 @@ public class BluetoothService extends Service {
                 for (BluetoothGattCharacteristic ch : CHlist) {
                     if (ch.getUuid().toString().equals(WRITE_CHARA)) {
                         writeCh = ch;
-                        LL.e("####找到发送数据的特征值");
+                        Logger.e("####找到发送数据的特征值");
                         final int charaProp = writeCh.getProperties();
                         // 启用app通过BLE通知来接受数据
                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
@@ -100,7 +100,7 @@ public class BluetoothService extends Service {
                                 // Notifications arrive only after this descriptor write reaches
                                 // the device. Until then, onCharacteristicChanged does not fire.
                                 boolean ret = mBluetoothGatt.writeDescriptor(descriptor);
-                                LL.e("===激活通知属性： " + ret);
+                                Logger.e("===激活通知属性： " + ret);
                             }
                         }
                         // success is sent once the write characteristic is found, whether or not
@@ -159,7 +159,7 @@ public class BluetoothService extends Service {
             {
                 String sL = codeString.substring(12, 14);
                 MyApplication.low_press = Integer.parseInt(codeString.substring(12, 14), 16);
-                LL.i("低压值"+sL+"      "+MyApplication.low_press);
+                Logger.i("低压值"+sL+"      "+MyApplication.low_press);
                 broadcastSend("testing");
                 // ifPostData gates the fffe08 and fffe04 branches. A result or error frame is
                 // acted on only after an fffe05 frame, and only once, because both branches clear
@@ -190,7 +190,7 @@ public class BluetoothService extends Service {
                 // The error code is byte index 5, parsed from hex. For example, "0a" gives 10.
                 String substring = codeString.substring(10, 12);
                 int code = Integer.parseInt(substring, 16);
-                LL.e(code+"");
+                Logger.e(code+"");
                 PreferenceUtils.setPrefInt ( this,"ERROR_CODE",code );
                 broadcastSend("test_error");
                 ifPostData =false;
@@ -419,7 +419,7 @@ public class BluetoothService extends Service {
             MyApplication.myDevice=null;
             mBluetoothAdapter.stopLeScan(mLeCallback);
             mBluetoothAdapter.startLeScan(mLeCallback);
-            LL.i("开始搜索");
+            Logger.i("开始搜索");
         }
 
         @Override
@@ -435,7 +435,7 @@ public class BluetoothService extends Service {
         if (mCountDownTimer!=null){
             mCountDownTimer.cancel();
         }
-        LL.e("停止扫描");
+        Logger.e("停止扫描");
     }
     private boolean ifPostData = false;
     private boolean ifPostData1 = false;

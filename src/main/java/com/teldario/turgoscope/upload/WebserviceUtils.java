@@ -5,7 +5,7 @@ import android.content.Context;
 import com.teldario.turgoscope.util.PreferenceUtils;
 import com.teldario.turgoscope.util.Tools;
 import com.teldario.turgoscope.util.network.OkHttpUtils;
-import com.orhanobut.logger.LL;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONObject;
 
@@ -35,12 +35,12 @@ public class WebserviceUtils {
         post("add_device", param, new OkHttpUtils.CallBack() {
             @Override
             public void successful(String respond) {
-                LL.json(respond);
+                Logger.json(respond);
             }
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
             }
         });
     }
@@ -68,7 +68,7 @@ public class WebserviceUtils {
 
             @Override
             public void failure(String msg) {
-                LL.e(msg);
+                Logger.e(msg);
             }
         });
     }
