@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 class AddMemberActivityPresenter {
 
-    private final WeakReference<AddMemberActivityView> softReference;
+    private final WeakReference<AddMemberActivityView> weakReference;
 
     //添加成员
     void addMember(String urlStr, String accountId, String name, int gender, String birthday, int height, int weight) {
@@ -133,10 +133,10 @@ class AddMemberActivityPresenter {
     }
 
     AddMemberActivityPresenter(AddMemberActivityView addMemberActivityView) {
-        softReference = new WeakReference<AddMemberActivityView>(addMemberActivityView);
+        weakReference = new WeakReference<AddMemberActivityView>(addMemberActivityView);
     }
 
     public AddMemberActivityView getView() {
-        return softReference.get();
+        return weakReference.get();
     }
 }

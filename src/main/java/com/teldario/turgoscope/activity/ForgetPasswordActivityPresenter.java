@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class ForgetPasswordActivityPresenter {
 
-    private final WeakReference<ForgetPasswordActivityView> softReference;
+    private final WeakReference<ForgetPasswordActivityView> weakReference;
 
     //获取邮箱验证码
     void getCheckCode(String urlStr, String email, String codepager) {
@@ -84,10 +84,10 @@ class ForgetPasswordActivityPresenter {
     }
 
     ForgetPasswordActivityPresenter(ForgetPasswordActivityView forgetPasswordActivityView){
-        softReference = new WeakReference<ForgetPasswordActivityView>(forgetPasswordActivityView);
+        weakReference = new WeakReference<ForgetPasswordActivityView>(forgetPasswordActivityView);
     }
 
     public ForgetPasswordActivityView getView() {
-        return softReference.get();
+        return weakReference.get();
     }
 }

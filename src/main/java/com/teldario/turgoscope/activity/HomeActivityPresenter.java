@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class HomeActivityPresenter {
-    private final WeakReference<HomeActivityView> softReference;
+    private final WeakReference<HomeActivityView> weakReference;
 
     //账号登录
     void Login(String urlStr, String phoneNumber, final String psw) {
@@ -158,10 +158,10 @@ public class HomeActivityPresenter {
     }
 
     HomeActivityPresenter(HomeActivityView homeActivityView){
-        softReference = new WeakReference<HomeActivityView>(homeActivityView);
+        weakReference = new WeakReference<HomeActivityView>(homeActivityView);
     }
 
     public HomeActivityView getView() {
-        return softReference.get();
+        return weakReference.get();
     }
 }

@@ -24,14 +24,14 @@ public class LoginActivityPresenter {
         void showRegisterJPUSHError();
     }
 
-    private final WeakReference<LoginActivityView> softReference;
+    private final WeakReference<LoginActivityView> weakReference;
     LoginActivityPresenter(LoginActivityView loginActivityView) {
 
-        softReference = new WeakReference<>(loginActivityView);
+        weakReference = new WeakReference<>(loginActivityView);
     }
 
     public LoginActivityView getView() {
-        return softReference.get();
+        return weakReference.get();
     }
 
     public void Login(String urlStr, String phoneNumber, final String psw) {

@@ -139,12 +139,11 @@ public class ListDataFragment extends Fragment {
     /**
      * 发送广播，携带三个整型数据
      */
-    private void sendBroadCast(String action, String key, int key1, String key2, int value1, String key3, int value2) {
-        // The extras are stored as the pairs (key, key1), (key2, value1) and (key3, value2).
+    private void sendBroadCast(String action, String key1, int value1, String key2, int value2, String key3, int value3) {
         Intent i = new Intent(action);
-        i.putExtra(key, key1);
-        i.putExtra(key2, value1);
-        i.putExtra(key3, value2);
+        i.putExtra(key1, value1);
+        i.putExtra(key2, value2);
+        i.putExtra(key3, value3);
         getActivity().sendBroadcast(i);
     }
 }

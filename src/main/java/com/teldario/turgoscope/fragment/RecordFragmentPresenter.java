@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * once the view has been collected.
  */
 public class RecordFragmentPresenter {
-	private final WeakReference<RecordFragmentPresenter.RecordFramentView> softReference;
+	private final WeakReference<RecordFragmentPresenter.RecordFramentView> weakReference;
 
 	RecordFragmentPresenter(RecordFramentView view) {
-		softReference = new WeakReference<>(view);
+		weakReference = new WeakReference<>(view);
 	}
 
 	public RecordFragmentPresenter.RecordFramentView getView() {
-		return softReference.get();
+		return weakReference.get();
 	}
 
 	/**
