@@ -28,6 +28,7 @@ import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.bean.MemberBean;
 import com.teldario.turgoscope.config.Config;
 import com.teldario.turgoscope.db.DatabaseDao;
+import com.teldario.turgoscope.event.SPEvent;
 import com.teldario.turgoscope.fragment.MeasureFragment;
 import com.teldario.turgoscope.fragment.MemberFragment;
 import com.teldario.turgoscope.fragment.MoreFragment;
@@ -146,7 +147,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
         UpdateChecker.checkForDialog(HomeActivity.this);
         dao = new DatabaseDao(this);
         isStop = false;
-        PreferenceUtils.setPrefBoolean(this, "data.change", true);
+        PreferenceUtils.setPrefBoolean(this, SPEvent.DATA_CHANGE, true);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -191,7 +192,7 @@ public class HomeActivity extends FragmentActivity implements HomeActivityPresen
         } else {
             getMembers(true);
         }
-        PreferenceUtils.setPrefBoolean(getBaseContext(), "data.change", true);
+        PreferenceUtils.setPrefBoolean(getBaseContext(), SPEvent.DATA_CHANGE, true);
         localeChangeReceiver = new LocaleChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);

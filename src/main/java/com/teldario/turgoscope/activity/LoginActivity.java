@@ -68,8 +68,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     iv_showpwd.setBackgroundResource(R.drawable.view);
                 }else{
-                    et_pwd.setInputType(129);       //"密码"
-                    et_pwd.setInputType(129);       //"密码"
+                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);       //"密码"
+                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);       //"密码"
                     iv_showpwd.setBackgroundResource(R.drawable.view_off);
                 }
                 isshowpwd = !isshowpwd ? true: false;

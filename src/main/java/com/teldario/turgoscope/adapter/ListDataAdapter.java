@@ -17,6 +17,7 @@ import com.teldario.turgoscope.R;
 import com.teldario.turgoscope.application.MyApplication;
 import com.teldario.turgoscope.bean.DataBean;
 import com.teldario.turgoscope.event.EventBusEvent;
+import com.teldario.turgoscope.fragment.RecordFragment;
 import com.teldario.turgoscope.util.PreferenceUtils;
 import com.teldario.turgoscope.util.TimeMethodUtils;
 import com.teldario.turgoscope.util.Tools;
@@ -225,7 +226,7 @@ public class ListDataAdapter extends BaseAdapter {
     private void deleteLocalData(final String id) {
         // Observable.just emits the three cache keys in this order. Only DATA_YEAR posts the
         // sticky event, so it fires after all three cached copies have been rewritten.
-        Observable.just("DATA_WEEK", "DATA_MONTH", "DATA_YEAR")
+        Observable.just(RecordFragment.DATA_WEEK, RecordFragment.DATA_MONTH, RecordFragment.DATA_YEAR)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
@@ -251,7 +252,7 @@ public class ListDataAdapter extends BaseAdapter {
                                 Logger.e(params + "\n" + id);
                             PreferenceUtils.setObjectToShare(mContext, dataBean, MyApplication.getMyApplication().getMemberDataKey(s, memberId));
                         }
-                        if (TextUtils.equals(s, "DATA_YEAR")) {
+                        if (TextUtils.equals(s, RecordFragment.DATA_YEAR)) {
                             EventBusEvent event = new EventBusEvent();
                             event.refrsh = false;
                             EventBus.getDefault().postSticky(event);

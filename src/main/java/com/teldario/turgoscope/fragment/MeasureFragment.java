@@ -42,6 +42,7 @@ import com.teldario.turgoscope.config.Event;
 import com.teldario.turgoscope.db.DatabaseDao;
 import com.teldario.turgoscope.event.EventBusEvent;
 import com.teldario.turgoscope.event.EventBusMeasure;
+import com.teldario.turgoscope.event.SPEvent;
 import com.teldario.turgoscope.service.BluetoothService;
 import com.teldario.turgoscope.util.BlueTools;
 import com.teldario.turgoscope.util.HttpUtils;
@@ -377,7 +378,7 @@ public void onMessageEvent(Event event) {
                         tv_high.setText("000");
                         tv_low.setText("000");
                         tv_heart.setText("000");
-                        PreferenceUtils.setPrefBoolean(getContext(),"data.change", true);
+                        PreferenceUtils.setPrefBoolean(getContext(),SPEvent.DATA_CHANGE, true);
                         //圆形View色块发生变化 也就是圆形View刷新
                         broadcastSend("scrolling");
                     }
@@ -520,7 +521,7 @@ public void onMessageEvent(Event event) {
         final byte[] bytes = StringUtils.hexStringToByteArray(s);
 
         //获取当前连接的设备名称
-        String connectName = PreferenceUtils.getPrefString(getContext(), "connect_name", BluetoothService.name);
+        String connectName = PreferenceUtils.getPrefString(getContext(), BluetoothService.CONNECT_NAME, BluetoothService.name);
         // The device whose saved name matches BluetoothService.name takes the five-byte command
         // once. Any other device gets the repeated command.
         if(TextUtils.equals(connectName,BluetoothService.name)){
@@ -550,7 +551,7 @@ public void onMessageEvent(Event event) {
         final byte[] bytes = StringUtils.hexStringToByteArray(s);
 
         //获取当前连接的设备名称
-        String connectName = PreferenceUtils.getPrefString(getContext(), "connect_name", BluetoothService.name);
+        String connectName = PreferenceUtils.getPrefString(getContext(), BluetoothService.CONNECT_NAME, BluetoothService.name);
         if(TextUtils.equals(connectName,BluetoothService.name)){
             MyApplication.bleService.send(sum);
             tv_test.setText(getString(R.string.start_test));
@@ -657,7 +658,7 @@ public void onMessageEvent(Event event) {
                         mHandler.sendEmptyMessage(20);
                         Logger.i("测量结束");
                         //接收到数据 存到 个历史列表（或者自动上传）
-                        PreferenceUtils.setPrefBoolean(getContext(), "data.change", true);
+                        PreferenceUtils.setPrefBoolean(getContext(), SPEvent.DATA_CHANGE, true);
                         EventBusMeasure eventBusMeasure = new EventBusMeasure();
                         eventBusMeasure.time=submittime;
                         EventBus.getDefault().postSticky(eventBusMeasure);
@@ -721,7 +722,7 @@ public void onMessageEvent(Event event) {
       LogUtils.e("上传数据成功");
 
         //绘图界数据更新
-        PreferenceUtils.setPrefBoolean(getContext(), "data.change", true);
+        PreferenceUtils.setPrefBoolean(getContext(), SPEvent.DATA_CHANGE, true);
         EventBusEvent eventBusEvent = new EventBusEvent();
         EventBus.getDefault().postSticky(eventBusEvent);
     }
@@ -874,7 +875,7 @@ public void onMessageEvent(Event event) {
                             Logger.e("保存本地数据");
                             //无网络，保存数据到本地
                             mReference.get().dao.addLocalData(MyApplication.acCountId,mReference.get().memberId,MyApplication.low_press,MyApplication.high_press,MyApplication.heart,mReference.get().submittime);
-                            PreferenceUtils.setPrefBoolean(mReference.get().getContext(), "data.change", true);
+                            PreferenceUtils.setPrefBoolean(mReference.get().getContext(), SPEvent.DATA_CHANGE, true);
                             //绘图界面数据发生变化
                             EventBusEvent eventBusEvent = new EventBusEvent();
                             EventBus.getDefault().postSticky(eventBusEvent);

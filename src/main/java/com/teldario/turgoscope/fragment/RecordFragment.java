@@ -29,6 +29,7 @@ import com.teldario.turgoscope.config.Config;
 import com.teldario.turgoscope.db.DatabaseDao;
 import com.teldario.turgoscope.event.EventBusEvent;
 import com.teldario.turgoscope.event.EventBusMeasure;
+import com.teldario.turgoscope.event.SPEvent;
 import com.teldario.turgoscope.util.LoadingDialog;
 import com.teldario.turgoscope.util.PreferenceUtils;
 import com.teldario.turgoscope.util.TimeMethodUtils;
@@ -268,8 +269,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 		super.setUserVisibleHint(isVisibleToUser);
 		// The first hint can come before the fragment is attached, when the records tab opens first.
 		if (isVisibleToUser && getContext() != null) {
-			// "data.change" is a separate flag from the per-range ones and also defaults to true.
-			boolean isDataChanged = PreferenceUtils.getPrefBoolean(getContext(), "data.change", true);
+			// SPEvent.DATA_CHANGE is a separate flag from the per-range ones and also defaults to true.
+			boolean isDataChanged = PreferenceUtils.getPrefBoolean(getContext(), SPEvent.DATA_CHANGE, true);
 			if (isDataChanged) {
 				// This hint can arrive before onCreateView has set rl_week; then the highlight and
 				// the week fetch wait for the fallback, which retries them after 2000 ms.
@@ -286,7 +287,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 						}
 					}, 2000);
 				}
-				PreferenceUtils.setPrefBoolean(getContext(), "data.change", false);
+				PreferenceUtils.setPrefBoolean(getContext(), SPEvent.DATA_CHANGE, false);
 			}
 		}
 	}
@@ -557,7 +558,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 			timePosition = 1;
 			rl_week.setBackgroundResource(R.drawable.time_d);
 			getData(getStarttime(1), getEndtime(), DATA_WEEK);
-			PreferenceUtils.setPrefBoolean(getContext(), "data.change", false);
+			PreferenceUtils.setPrefBoolean(getContext(), SPEvent.DATA_CHANGE, false);
 			LogUtils.e("重新获取测量记录");
 		} else {
 			Logger.e("删除后获取数据");
