@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HomeActivity extends FragmentActivity implements HomeActivityPresenter.HomeActivityView {
-    private android.bluetooth.BluetoothAdapter mBluetoothAdapter;
+    private BluetoothAdapter mBluetoothAdapter;
     public Activity mContext;
 
     private RadioGroup rg_group;

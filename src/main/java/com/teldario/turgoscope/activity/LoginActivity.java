@@ -65,14 +65,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case R.id.iv_showpwd:
                 if(!isshowpwd){
                     et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     iv_showpwd.setBackgroundResource(R.drawable.view);
                 }else{
                     et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);       //"密码"
-                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);       //"密码"
                     iv_showpwd.setBackgroundResource(R.drawable.view_off);
                 }
-                isshowpwd = !isshowpwd ? true: false;
+                isshowpwd = !isshowpwd;
                 break;
             case R.id.ll_register:
                 IntentUtils.startActivity(this,RegisterActivity.class);

@@ -78,7 +78,7 @@ public class ListDataAdapter extends BaseAdapter {
             Holder.tv_high = (TextView) convertView.findViewById(R.id.tv_high);
             Holder.tv_low = (TextView) convertView.findViewById(R.id.tv_low);
             Holder.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
-            Holder.rl_content = (View) convertView.findViewById(R.id.rl_content);
+            Holder.rl_content = convertView.findViewById(R.id.rl_content);
             convertView.setTag(Holder);
         }
         // Readings are cast to int, so 120.7 is shown as "120".

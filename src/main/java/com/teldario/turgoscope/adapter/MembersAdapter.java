@@ -91,7 +91,7 @@ public class MembersAdapter extends BaseAdapter {
         String y = "";
         // A birthday of 0 or -1 means none is set, and the age is left out.
         if (pa.getBirthday() != 0 && pa.getBirthday() != -1) {
-            int year = (int) Tools.getOlde(Tools.convertTotime2(pa.getBirthday())).get("year");
+            int year = Tools.getOlde(Tools.convertTotime2(pa.getBirthday())).get("year");
             y = year + mContext.getResources().getString(R.string.year_old);
         }
         if (pa.getHeight() == 0) {

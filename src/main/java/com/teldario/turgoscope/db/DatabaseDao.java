@@ -202,7 +202,7 @@ public class DatabaseDao {
 			datatime = cursor.getString(0);
 		}
 		cursor.close();
-		return datatime == null ? false : true;
+		return datatime != null;
 
 	}
 
@@ -219,7 +219,7 @@ public class DatabaseDao {
 			datatime = cursor.getString(0);
 		}
 		cursor.close();
-		return datatime == null ? false : true;
+		return datatime != null;
 
 	}
 

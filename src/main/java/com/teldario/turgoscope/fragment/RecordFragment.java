@@ -562,30 +562,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Re
 			LogUtils.e("重新获取测量记录");
 		} else {
 			Logger.e("删除后获取数据");
-			int j = 0;
 			switch (keyValue) {
 				case DATA_WEEK:
-					j = 0;
-					break;
-				case DATA_MONTH:
-					j = 1;
-					break;
-				case DATA_YEAR:
-					j = 2;
-					break;
-				default:
-					// An unknown keyValue fetches nothing.
-					j = -1;
-					break;
-			}
-			switch (j) {
-				case 0:
 					getData(getStarttime(1), getEndtime(), DATA_WEEK);
 					break;
-				case 1:
+				case DATA_MONTH:
 					getData(getStarttime(2), getEndtime(), DATA_MONTH);
 					break;
-				case 2:
+				case DATA_YEAR:
 					getData(getStarttime(3), getEndtime(), DATA_YEAR);
 					break;
 			}
